@@ -12,7 +12,7 @@ import java.net.URL;
  * to the server from native code.
  */
 public class CallStore {
-    public static final String SERVER = "https://chat.example";
+    public static final String SERVER = System.getProperty("syrevio.server", "https://chat.example");
     private static final String PREFS = "syrevio_native";
 
     /** True while the app is in the foreground. */
