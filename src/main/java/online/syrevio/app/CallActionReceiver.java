@@ -39,10 +39,15 @@ public class CallActionReceiver extends BroadcastReceiver {
         // Post /api/voice/<id>/decline so the caller stops ringing.
         final int cid = chatId;
         final Context appCtx = context.getApplicationContext();
+        // Keep the broadcast (and so the process) alive until the request is done.
+        final PendingResult pending = goAsync();
         new Thread(() -> {
             try {
                 CallStore.postAuthed(appCtx, "/api/voice/" + cid + "/decline", new org.json.JSONObject());
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                pending.finish();
+            }
         }).start();
     }
 }

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
@@ -140,12 +142,19 @@ public class CallTest {
     public void notificationDeclineEndsTheCall() throws Exception {
         Notification n = ring("type", "call", "chatId", "12", "callerName", "Ann");
         Activity s = screen(n);
-        n.actions[1].actionIntent.send();
+        // The receiver holds the broadcast open (goAsync) until the server has the decline.
+        Intent decline = shadowOf(n.actions[1].actionIntent).getSavedIntent();
+        StringBuilder serverAtFinish = new StringBuilder();
+        app.sendOrderedBroadcast(decline, null, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { serverAtFinish.append(server.events); }
+        }, null, 0, null, null);
         phone.runStartedServices();
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4712));
         assertFalse(ringing());
         assertTrue(s.isFinishing());
-        Phone.await(() -> !server.events.isEmpty());
-        assertEquals("[ann declined chat 12]", server.events.toString());
+        assertTrue(shadowOf(shadowOf(app).getRegisteredReceivers().stream().map(w -> w.broadcastReceiver)
+                .filter(r -> r instanceof CallActionReceiver).findFirst().get()).wentAsync());
+        Phone.await(() -> serverAtFinish.length() > 0);
+        assertEquals("[ann declined chat 12]", serverAtFinish.toString());
     }
 }
