@@ -36,6 +36,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             // A cancel for a chat other than the one shown is ignored.
             int cid = i.getIntExtra("chatId", -1);
             if (cid != -1 && cid != chatId) return;
+            main.removeCallbacksAndMessages(null);
             finish();
         }
     };

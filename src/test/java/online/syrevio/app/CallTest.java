@@ -112,7 +112,7 @@ public class CallTest {
     }
 
     @Test
-    public void callerHangingUpStopsTheRingAndClosesOnlyItsChat() {
+    public void callerHangingUpStopsTheRingAndClosesOnlyItsChat() throws Exception {
         Activity s = screen(ring("type", "call", "chatId", "12", "callerName", "Ann"));
         app.sendBroadcast(new Intent("online.syrevio.app.CANCEL_CALL").setPackage(app.getPackageName()).putExtra("chatId", 99));
         phone.runStartedServices();
@@ -122,6 +122,10 @@ public class CallTest {
         assertTrue(s.isFinishing());
         assertFalse(ringing());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4712));
+        // A closed screen no longer declines when its 35 s run out.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        Thread.sleep(200);
+        assertTrue(server.events.isEmpty());
     }
 
     @Test
