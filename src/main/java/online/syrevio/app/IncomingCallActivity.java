@@ -144,10 +144,12 @@ public class IncomingCallActivity extends AppCompatActivity {
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
-                InputStream is = c.getInputStream();
-                Bitmap bmp = BitmapFactory.decodeStream(is);
-                is.close();
-                c.disconnect();
+                Bitmap bmp;
+                try (InputStream is = c.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(is);
+                } finally {
+                    c.disconnect();
+                }
                 if (bmp != null) {
                     main.post(() -> {
                         ImageView img = findViewById(R.id.avatarImg);
