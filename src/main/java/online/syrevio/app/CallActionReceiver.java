@@ -14,8 +14,7 @@ public class CallActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String a = intent.getAction();
-        if (!ACTION_DECLINE.equals(a)) return;
+        if (!ACTION_DECLINE.equals(intent.getAction())) return;
 
         int chatId = intent.getIntExtra("chatId", -1);
 
@@ -37,13 +36,12 @@ public class CallActionReceiver extends BroadcastReceiver {
         context.sendBroadcast(cancelBi);
 
         // Post /api/voice/<id>/decline so the caller stops ringing.
-        final int cid = chatId;
         final Context appCtx = context.getApplicationContext();
         // Keep the broadcast (and so the process) alive until the request is done.
         final PendingResult pending = goAsync();
         new Thread(() -> {
             try {
-                CallStore.postAuthed(appCtx, "/api/voice/" + cid + "/decline", new org.json.JSONObject());
+                CallStore.postAuthed(appCtx, "/api/voice/" + chatId + "/decline", new org.json.JSONObject());
             } catch (Exception ignored) {
             } finally {
                 pending.finish();

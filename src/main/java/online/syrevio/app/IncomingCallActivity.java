@@ -112,9 +112,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         cancelNotif();
 
         // Tell the server so the caller stops ringing.
-        final int cid = chatId;
         new Thread(() -> {
-            try { CallStore.postAuthed(getApplicationContext(), "/api/voice/" + cid + "/decline", new org.json.JSONObject()); }
+            try { CallStore.postAuthed(getApplicationContext(), "/api/voice/" + chatId + "/decline", new org.json.JSONObject()); }
             catch (Exception ignored) {}
         }).start();
         finish();
