@@ -25,13 +25,13 @@ public class RingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String a = intent == null ? null : intent.getAction();
-        if ("online.syrevio.app.RING".equals(a)) {
+        String action = intent == null ? null : intent.getAction();
+        if ("online.syrevio.app.RING".equals(action)) {
             startForegroundCall(intent);
             ring();
             return START_NOT_STICKY;
         }
-        if ("online.syrevio.app.STOP_RING".equals(a)) {
+        if ("online.syrevio.app.STOP_RING".equals(action)) {
             stopRing();
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.cancel(4712);
